@@ -228,6 +228,7 @@ public class AddGroupActivity extends AppCompatActivity implements ActivityDynam
          * */
         eName = ( EditText )findViewById( R.id.eName );
         eDescription = ( EditText )findViewById( R.id.eDescription );
+        initColorsView();
     }
 
     private void initColorsView(){

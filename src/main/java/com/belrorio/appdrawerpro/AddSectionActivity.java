@@ -215,6 +215,7 @@ public class AddSectionActivity extends AppCompatActivity implements ActivityDyn
          * */
         eName = ( EditText )findViewById( R.id.eName );
         eDescription = ( EditText )findViewById( R.id.eDescription );
+        initColorsView();
     }
 
     private void initColorsView(){

@@ -1,0 +1,12 @@
+// Stand-in for Play Billing's PurchasesResponseListener.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+/**
+ * Answer of BillingClient.queryPurchasesAsync.
+ */
+public interface PurchasesResponseListener {
+
+    void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}

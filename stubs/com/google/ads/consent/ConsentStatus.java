@@ -1,0 +1,11 @@
+// Stand-in for the Consent SDK's ConsentStatus.
+package com.google.ads.consent;
+
+/**
+ * The user's ads consent.
+ */
+public enum ConsentStatus {
+    UNKNOWN,
+    NON_PERSONALIZED,
+    PERSONALIZED
+}
