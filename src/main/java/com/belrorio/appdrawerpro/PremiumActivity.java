@@ -1,7 +1,6 @@
 package com.belrorio.appdrawerpro;
 
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -54,11 +53,8 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
         tMessage = findViewById(R.id.tMessage);
         bBuy = findViewById(R.id.bBuy);
 
-        Bundle bundle = getIntent().getExtras();
-        if (bundle != null) {
-            tTitle.setText(bundle.getString("PREMIUM_TITLE"));
-            tMessage.setText(bundle.getString("PREMIUM_MESSAGE"));
-        }
+        tTitle.setText(getIntent().getStringExtra("PREMIUM_TITLE"));
+        tMessage.setText(getIntent().getStringExtra("PREMIUM_MESSAGE"));
 
         bBuy.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -70,24 +66,22 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
         initBillingClient();
     }
 
+    /**
+     * Builds the client; executeBillingRequest connects it on the first request.
+     */
     @Override
     public void initBillingClient() {
         mBillingClient = BillingClient.newBuilder(this)
                 .enablePendingPurchases().setListener(this).build();
-        startBillingConnection(null);
     }
 
     @Override
     public void startBillingConnection(final Runnable executeOnSuccess) {
         mBillingClient.startConnection(new BillingClientStateListener() {
             public void onBillingSetupFinished(BillingResult billingResult) {
-                Log.d(TAG, "Setup finished. Response code: " + billingResult.getResponseCode());
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     mIsBillingServiceConnected = true;
-
-                    if (executeOnSuccess != null) {
-                        executeOnSuccess.run();
-                    }
+                    executeOnSuccess.run();
                 }
             }
 
@@ -203,7 +197,7 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
                 acknowledgePurchase(purchase.getPurchaseToken(), new AcknowledgePurchaseResponseListener() {
                     @Override
                     public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
-                        Log.d(TAG, "Acknowledge finished. Response code: " + billingResult.getResponseCode());
+                        // Premium is stored below whatever the answer.
                     }
                 });
             }

@@ -810,14 +810,14 @@ public class TemplateDAO
 				Template template = cursorToTemplate(cursor);
 
 				// If the package has an enabled row, every status-0 row in the table is deleted.
-				// Otherwise every row in the table except this _id is deleted.
+				// Otherwise the package's rows other than this _id are deleted.
 				if (getEnabledTemplatesCount(template.getPackage_name()) > 0)
 				{
 					deleteAllTemplates(0);
 				}
 				else
 				{
-					deleteAllTemplatesBut(template.get_id());
+					mDatabase.delete("templates", "package_name = ? AND _id != ?", new String[] { template.getPackage_name(), String.valueOf(template.get_id()) });
 				}
 
 				cursor.moveToNext();

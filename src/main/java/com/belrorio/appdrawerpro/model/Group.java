@@ -70,10 +70,6 @@ public class Group implements Serializable {
         mIndex = index;
     }
 
-    public String getIcon() {
-        return mIcon;
-    }
-
     public void setIcon(String icon) {
         mIcon = icon;
     }

@@ -65,10 +65,6 @@ public class Section implements Serializable {
         mIndex = index;
     }
 
-    public String getIcon() {
-        return mIcon;
-    }
-
     public void setIcon(String icon) {
         mIcon = icon;
     }
