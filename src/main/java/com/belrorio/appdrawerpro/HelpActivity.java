@@ -2,7 +2,6 @@ package com.belrorio.appdrawerpro;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,7 +24,6 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
     private Toolbar tTopBar;
     private TextView tTitle, tDetail;
     private Button bTroubleshooting, bTutorials;
-    Resources res;
     private Activity activity;
 
     private String mTroubleshootingLink, mTutorialsLink;
@@ -38,7 +36,6 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
         setSupportActionBar(tTopBar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         activity = this;
-        res = getResources();
 
         tTitle = findViewById(R.id.tTitle);
         tDetail = findViewById(R.id.tDetail);

@@ -1,7 +1,6 @@
 package com.belrorio.appdrawerpro;
 
 import android.app.Activity;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,7 +21,6 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
     private Toolbar tTopBar;
     private Button bBackup, bRestore;
-    Resources res;
     private Activity activity;
 
     @Override
@@ -33,7 +31,6 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         setSupportActionBar(tTopBar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         activity = this;
-        res = getResources();
 
         bBackup = findViewById(R.id.bBackup);
         bRestore = findViewById(R.id.bRestore);
