@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.View;
 
 /**
- * Banner view. loadAd, pause, resume and destroy do nothing.
+ * Banner view that shows no ad. loadAd, pause, resume and destroy do nothing.
  */
 public class AdView extends View {
 
@@ -21,16 +21,18 @@ public class AdView extends View {
         mAdUnitId = adUnitId;
     }
 
-    public String getAdUnitId() {
-        return mAdUnitId;
-    }
-
     public void setAdSize(AdSize adSize) {
         mAdSize = adSize;
     }
 
-    public AdSize getAdSize() {
-        return mAdSize;
+    /**
+     * Takes the banner's room: the width of its size and 50 dp in height.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float density = getResources().getDisplayMetrics().density;
+        int width = mAdSize == null ? 0 : (int) (mAdSize.getWidth() * density);
+        setMeasuredDimension(width, (int) (50 * density));
     }
 
     public void loadAd(AdRequest adRequest) {
