@@ -170,20 +170,12 @@ public class PremiumAndAdsTest extends AppTestBase {
 
     @Test
     public void everyRouteOpensPremiumAndTheStoreSellsNothing() {
-        SectionDAO sectionDao = new SectionDAO(app);
-        for (int i = 0; i < 3; i++) {
-            sectionDao.createSection("Section " + i, "", "pink", i, "");
-        }
-        sectionDao.close();
         ListSectionsActivity list = launch();
 
-        // The consent form's ad-free choice
+        // The consent form's ad-free choice; the free limits' route is in SectionsTest and the others.
         pickConsent(2);
         assertPremiumScreen(R.string.go_premium_be_happy, R.string.go_premium);
         assertEquals("1", npa(list));
-
-        menu(list, R.id.addSection);
-        assertPremiumScreen(R.string.unlimited_services, R.string.unlimited_groups_detail);
 
         menu(list, R.id.goPremium);
         PremiumActivity premium = openNext();
