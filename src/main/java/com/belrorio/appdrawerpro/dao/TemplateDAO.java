@@ -327,21 +327,6 @@ public class TemplateDAO
 	}
 
 	/**
-	 * Deletes all templates except template with _id given
-	 *
-	 * @param _id
-	 *        long _id of template to keep on database
-	 */
-	public void deleteAllTemplatesBut(long _id)
-	{
-
-		// Deletes every row in the table except the one with this _id.
-		String deleteQuery = "DELETE FROM templates WHERE _id != " + String.valueOf(_id);
-		mDatabase.execSQL(deleteQuery);
-
-	}
-
-	/**
 	 * Gets all templates from the database
 	 *
 	 * @return a List of Template.
