@@ -492,6 +492,7 @@ public class ListAppsActivity extends AppCompatActivity implements ActivityDynam
     private void reloadList(boolean reloadApps) {
         mFullList.clear();
         mListTemplates.clear();
+        mAdapter.notifyDataSetChanged();
         // The search box is cleared as well, so the following load runs unfiltered.
         eSetText.setText("");
         Globals.hideKeyboard(activity, eSetText);
@@ -697,7 +698,6 @@ public class ListAppsActivity extends AppCompatActivity implements ActivityDynam
                             templatesResponse.add(mFullList.get(i));
                         }
                     }
-                    mListTemplates.clear();
                     // mListTemplates is replaced rather than filled in place, which is why
                     // onPostExecute builds a new adapter for it.
                     mListTemplates = new ArrayList<Template>(templatesResponse);
@@ -706,7 +706,7 @@ public class ListAppsActivity extends AppCompatActivity implements ActivityDynam
                     fullList = false;
                 } else {
 
-                    mListTemplates.clear();
+                    mListTemplates = new ArrayList<Template>();
 
                     // A new instance (init is true) or an empty cache reads from the DAO; later
                     // unfiltered loads copy the cached full list.

@@ -107,7 +107,7 @@ public class ListFavoritesActivity extends AppCompatActivity implements
         intentFilter.addAction("com.belrorio.appdrawerpro.TEMPLATES_SORTING_CHANGED");
         intentFilter.addAction("com.belrorio.appdrawerpro.TEMPLATE_TO_MOVE_SELECTED");
 
-        registerReceiver(notificationReceiver, intentFilter);
+        Globals.registerAppReceiver(this, notificationReceiver, intentFilter);
 
         setContentView(R.layout.activity_list_favorites);
 
@@ -342,6 +342,7 @@ public class ListFavoritesActivity extends AppCompatActivity implements
 
     private void reloadList() {
         mListTemplates.clear();
+        mAdapter.notifyDataSetChanged();
         createList(null);
     }
 
@@ -599,11 +600,10 @@ public class ListFavoritesActivity extends AppCompatActivity implements
         protected String doInBackground(Long... args) {
 
             try {
-                mListTemplates.clear();
+                mListTemplates = new ArrayList<>();
 
                 // This assigns a new list object to the static field, so the adapter built in
-                // onCreate keeps the old, now cleared list. onPostExecute must therefore build a
-                // new adapter.
+                // onCreate keeps the old list. onPostExecute must therefore build a new adapter.
                 mListTemplates = mTemplateDao.getAllEnabledTemplates(activity, mGroupId);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -82,7 +82,7 @@ public class ListGroupsActivity extends AppCompatActivity implements ActivityDyn
         notificationReceiver = new Receiver();
         filter = new IntentFilter("com.belrorio.appdrawerpro.GROUPS_SORTING_CHANGED");
         filter.addAction("com.belrorio.appdrawerpro.GROUP_TO_MOVE_SELECTED");
-        registerReceiver(notificationReceiver, filter);
+        Globals.registerAppReceiver(this, notificationReceiver, filter);
 
         setContentView(R.layout.activity_list_groups);
 
@@ -376,6 +376,11 @@ public class ListGroupsActivity extends AppCompatActivity implements ActivityDyn
         mSectionDao.close();
         mGroupDao.close();
         mTemplateDao.close();
+
+        // Lets the destroyed screen be freed, unless a newer instance already took its place.
+        if (activity == this) {
+            activity = null;
+        }
     }
 
     public void releaseSortingContextResources() {

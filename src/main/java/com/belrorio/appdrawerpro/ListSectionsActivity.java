@@ -143,7 +143,7 @@ public class ListSectionsActivity extends AppCompatActivity implements Purchases
         notificationReceiver = new Receiver();
         IntentFilter intentFilter = new IntentFilter("com.belrorio.appdrawerpro.SECTIONS_SORTING_CHANGED");
         intentFilter.addAction("com.belrorio.appdrawerpro.SECTION_TO_MOVE_SELECTED");
-        registerReceiver(notificationReceiver, intentFilter);
+        Globals.registerAppReceiver(this, notificationReceiver, intentFilter);
 
         setContentView(R.layout.activity_list_sections);
 
@@ -542,7 +542,10 @@ public class ListSectionsActivity extends AppCompatActivity implements Purchases
     }
 
     private void loadBanner(boolean isPersonalizedAds) {
-        // Create a new ad view.
+        // Create a new ad view, after destroying the one it replaces.
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
         mAdView = new AdView(this);
         mAdView.setAdUnitId(res.getString(R.string.ads_sections_banner_id));
         // Clears earlier banners, so repeated calls leave only one ad view.

@@ -61,6 +61,7 @@ public class MainActivity extends AppCompatActivity implements ActivityDynamics 
     private SectionDAO mSectionDao;
     private TemplateDAO mTemplateDao;
     private ProgressDialog pDialog;
+    private LoadList mLoadList;
 
     Resources res;
 
@@ -195,7 +196,8 @@ public class MainActivity extends AppCompatActivity implements ActivityDynamics 
     }
 
     public void createList(int position) {
-        new LoadList(position).execute();
+        mLoadList = new LoadList(position);
+        mLoadList.execute();
     }
 
     // Shows or dismisses the loading dialog
@@ -355,6 +357,7 @@ public class MainActivity extends AppCompatActivity implements ActivityDynamics 
 
     private void reloadList(int position) {
         mListGroups.clear();
+        mAdapter.notifyDataSetChanged();
         createList(position);
     }
 
@@ -391,7 +394,11 @@ public class MainActivity extends AppCompatActivity implements ActivityDynamics 
 
     @Override
     public void releaseResources() {
-        // Called from onDestroy. The DAOs must not be used after this point.
+        // Called from onDestroy. The DAOs must not be used after this point, so a load still
+        // running is cancelled and its onPostExecute never runs.
+        if (mLoadList != null) {
+            mLoadList.cancel(true);
+        }
         mSectionDao.close();
         mGroupDao.close();
         mTemplateDao.close();
@@ -460,7 +467,7 @@ public class MainActivity extends AppCompatActivity implements ActivityDynamics 
         @Override
         protected String doInBackground(Long... params) {
             try {
-                mListGroups.clear();
+                mListGroups = new ArrayList<>();
                 // Assigns a new list object rather than filling the old one. This is why
                 // onPostExecute creates a fresh adapter instead of calling notifyDataSetChanged on
                 // the one from onCreate.

@@ -85,6 +85,13 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Starts a screen as open does, but leaves what it posted, such as a load result, waiting. */
+    protected <T extends Activity> ActivityController<T> openPending(Intent intent, Class<T> type) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create().start().resume();
+        mControllers.add(controller);
+        return controller;
+    }
+
     /** Follows the next intent that the app started, which must name one of its screens. */
     protected <T extends Activity> T openNext() {
         return open(nextStarted());

@@ -171,6 +171,37 @@ public class AppsTest extends AppTestBase {
         assertTrue(names(apps).contains("Notes"));
     }
 
+    @Test
+    public void refreshKeepsTheRowsOfOtherApps() {
+        mTemplates.createTemplate("com.example.mail", 1, 0, 0, "Mail", mGames, mHome);
+        ListAppsActivity apps = openApps(0);
+        // Mail gets a copy here that is disabled again beside its enabled row in Home; Maps is
+        // enabled here and disabled again, so its row holds this section.
+        tap(apps, "Mail");
+        tapAt(apps, labels(apps).indexOf("Tools"));
+        confirm();
+        tap(apps, "Maps");
+        tap(apps, "Maps");
+        confirm();
+
+        menu(apps, R.id.refresh);
+        List<Template> rows = mTemplates.getAllTemplates();
+        assertEquals(1, rows.stream().filter(t -> t.getPackage_name().equals("com.example.mail")).count());
+        assertEquals(mWork, rows.stream().filter(t -> t.getPackage_name().equals("com.example.maps"))
+                .findFirst().get().getSection_id());
+    }
+
+    @Test
+    public void reopenedWhileTheAppsLoad() {
+        ListAppsActivity apps = openApps(0);
+        List<String> shown = names(apps);
+        // A second visit shows the rows of the first until its own load is posted.
+        ListAppsActivity again = openPending(apps.getIntent(), ListAppsActivity.class).get();
+        assertEquals(shown, names(again));
+        idle();
+        assertEquals(shown, names(again));
+    }
+
     /** Opens a section from the launcher and the apps list through its drawer row's Add button. */
     private ListAppsActivity openApps(int section) {
         ListSectionsActivity sections = launch();

@@ -23,6 +23,7 @@ import com.belrorio.appdrawerpro.util.Globals;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -191,5 +192,17 @@ public class DrawersTest extends AppTestBase {
         nameGroup(main, "G");
         assertEquals(7, drawers(main).size());
         assertNull(nextStarted());
+    }
+
+    @Test
+    public void reopenedOrLeftWhileTheGroupsLoad() {
+        Intent work = openWork().getIntent();
+        // A second visit shows the rows of the first until its own load is posted; laying them
+        // out in between must not find them changed behind the list's back.
+        ActivityController<MainActivity> again = openPending(work, MainActivity.class);
+        assertEquals(2, drawers(again.get()).size());
+        // Leaving before that load is posted must not crash when it comes.
+        again.pause().stop().destroy();
+        idle();
     }
 }

@@ -106,6 +106,17 @@ public class FavoritesTest extends AppTestBase {
         list.getOnItemLongClickListener().onItemLongClick(list, rows(list).get(row), row, list.getItemIdAtPosition(row));
     }
 
+    @Test
+    public void reopenedWhileItsAppsLoad() {
+        setUpGroup(2);
+        Intent tools = openFromDrawer().getIntent();
+        // A second visit shows the rows of the first until its own load is posted.
+        ListFavoritesActivity again = openPending(tools, ListFavoritesActivity.class).get();
+        assertEquals("App0 App1", shown(again));
+        idle();
+        assertEquals("App0 App1", shown(again));
+    }
+
     private void sortButton(ListFavoritesActivity activity, int row) {
         rows(activity).get(row).findViewById(R.id.sort).performClick();
         idle();

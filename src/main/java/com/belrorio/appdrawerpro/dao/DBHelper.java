@@ -139,19 +139,20 @@ public class DBHelper extends SQLiteOpenHelper {
      * database, gives false.
      */
     public static boolean checkDbIsValid(File dbPath) {
+        SQLiteDatabase db = null;
+        Cursor cursor = null;
         try{
             List<Table> tables = new ArrayList<>();
             tables.add(new Table(DBHelper.TABLE_SECTIONS, SectionDAO.mAllColumns));
             tables.add(new Table(DBHelper.TABLE_GROUPS, GroupDAO.mAllColumns));
             tables.add(new Table(DBHelper.TABLE_TEMPLATES, TemplateDAO.mAllColumns));
 
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(
+            db = SQLiteDatabase.openDatabase(
                     dbPath.getPath(),
                     null,
                     SQLiteDatabase.OPEN_READONLY);
 
             // Check main tables
-            Cursor cursor;
             for(Table table : tables) {
                 // Used only for its column names, which the cursor reports even when the table has
                 // no rows.
@@ -173,6 +174,8 @@ public class DBHelper extends SQLiteOpenHelper {
                 // Checks the other direction too, so a table with an extra column is rejected.
                 for(String column : cursor.getColumnNames()) {
                     if(!Arrays.asList(table.getColumns()).contains(column)) {
+                        cursor.close();
+                        db.close();
                         return false;
                     }
                 }
@@ -182,6 +185,8 @@ public class DBHelper extends SQLiteOpenHelper {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            if (cursor != null) cursor.close();
+            if (db != null) db.close();
             return false;
         }
     }

@@ -393,6 +393,7 @@ public class TemplateDAO
 						{
 							// A single uninstalled package invalidates the whole result, so no
 							// partial list is returned.
+							cursor.close();
 							return null;
 						}
 					}
@@ -794,11 +795,11 @@ public class TemplateDAO
 
 				Template template = cursorToTemplate(cursor);
 
-				// If the package has an enabled row, every status-0 row in the table is deleted.
+				// If the package has an enabled row, its status-0 rows are deleted.
 				// Otherwise the package's rows other than this _id are deleted.
 				if (getEnabledTemplatesCount(template.getPackage_name()) > 0)
 				{
-					deleteAllTemplates(0);
+					mDatabase.delete("templates", "package_name = ? AND status = 0", new String[] { template.getPackage_name() });
 				}
 				else
 				{

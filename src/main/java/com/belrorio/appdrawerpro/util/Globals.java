@@ -1,11 +1,14 @@
 package com.belrorio.appdrawerpro.util;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
@@ -30,6 +33,18 @@ public class Globals {
         }
         intent.addFlags(flags);
         context.startActivity(intent);
+    }
+
+    /**
+     * Registers a receiver for the app's own broadcasts only: not exported from Android 13 on, and
+     * guarded by the app's signature permission before that.
+     */
+    public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter, context.getPackageName() + ".permission.APP_BROADCAST", null);
+        }
     }
 
     public static String getStringFromResources(int id, Context context) {
