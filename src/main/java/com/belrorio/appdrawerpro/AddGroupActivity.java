@@ -89,7 +89,7 @@ public class AddGroupActivity extends AppCompatActivity implements ActivityDynam
          * */
         super.onCreate( savedInstanceState );
         setContentView( R.layout.activity_add_group );
-        tTopBar = ( Toolbar )findViewById( R.id.tTopBar );
+        tTopBar = findViewById( R.id.tTopBar );
         setSupportActionBar( tTopBar );
         getSupportActionBar().setDisplayHomeAsUpEnabled( true );
         activity = this;
@@ -226,8 +226,8 @@ public class AddGroupActivity extends AppCompatActivity implements ActivityDynam
         /**
          * initialize all the views of the activity
          * */
-        eName = ( EditText )findViewById( R.id.eName );
-        eDescription = ( EditText )findViewById( R.id.eDescription );
+        eName = findViewById( R.id.eName );
+        eDescription = findViewById( R.id.eDescription );
         initColorsView();
     }
 
@@ -238,7 +238,7 @@ public class AddGroupActivity extends AppCompatActivity implements ActivityDynam
          * ImageView is added to a android.widget.LinearLayout. This LinearLayout is
          * placed inside of a HorizontalScrollView
          * */
-        hColors = ( HorizontalScrollView )findViewById( R.id.hColors );
+        hColors = findViewById( R.id.hColors );
         lColors = new LinearLayout( this );
         lColors.setOrientation( LinearLayout.HORIZONTAL );
 

@@ -85,7 +85,7 @@ public class AddSectionActivity extends AppCompatActivity implements ActivityDyn
          * */
         super.onCreate( savedInstanceState );
         setContentView( R.layout.activity_add_section );
-        tTopBar = ( Toolbar )findViewById( R.id.tTopBar );
+        tTopBar = findViewById( R.id.tTopBar );
         setSupportActionBar( tTopBar );
         getSupportActionBar().setDisplayHomeAsUpEnabled( true );
         activity = this;
@@ -213,8 +213,8 @@ public class AddSectionActivity extends AppCompatActivity implements ActivityDyn
         /**
          * initialize all the views of the activity
          * */
-        eName = ( EditText )findViewById( R.id.eName );
-        eDescription = ( EditText )findViewById( R.id.eDescription );
+        eName = findViewById( R.id.eName );
+        eDescription = findViewById( R.id.eDescription );
         initColorsView();
     }
 
@@ -225,7 +225,7 @@ public class AddSectionActivity extends AppCompatActivity implements ActivityDyn
          * ImageView is added to a android.widget.LinearLayout. This LinearLayout is
          * placed inside of a HorizontalScrollView
          * */
-        hColors = ( HorizontalScrollView )findViewById( R.id.hColors );
+        hColors = findViewById( R.id.hColors );
         lColors = new LinearLayout( this );
         lColors.setOrientation( LinearLayout.HORIZONTAL );
 

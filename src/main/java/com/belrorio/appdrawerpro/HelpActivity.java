@@ -32,7 +32,7 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
-        tTopBar = (Toolbar) findViewById(R.id.tTopBar);
+        tTopBar = findViewById(R.id.tTopBar);
         setSupportActionBar(tTopBar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         activity = this;

@@ -115,7 +115,7 @@ public class ListAppsActivity extends AppCompatActivity implements ActivityDynam
         // Views must be bound before the adapter below, since the adapter is attached to
         // lTemplates.
         setContentView(R.layout.activity_list_apps);
-        tTopBar = (Toolbar) findViewById(R.id.tTopBar);
+        tTopBar = findViewById(R.id.tTopBar);
         setSupportActionBar(tTopBar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -356,22 +356,22 @@ public class ListAppsActivity extends AppCompatActivity implements ActivityDynam
     private void initViews() {
 
         //Lists
-        lTemplates = (ListView) findViewById(R.id.lTemplates);
+        lTemplates = findViewById(R.id.lTemplates);
 
         // Layout messages when the list is empty
-        tEmptyListTemplates = (TextView) findViewById(R.id.tEmptyListTemplates);
-        lEmptyListTemplates = (View) findViewById(R.id.lEmptyListTemplates);
+        tEmptyListTemplates = findViewById(R.id.tEmptyListTemplates);
+        lEmptyListTemplates = findViewById(R.id.lEmptyListTemplates);
 
         lTemplates.setOnItemClickListener(this);
         lTemplates.setOnItemLongClickListener(this);
 
-        bCancelText = (ImageButton) findViewById(R.id.bCancelText);
+        bCancelText = findViewById(R.id.bCancelText);
         bCancelText.setOnClickListener(this);
 
-        bSearchApp = (ImageButton) findViewById(R.id.bSearchApp);
+        bSearchApp = findViewById(R.id.bSearchApp);
         bSearchApp.setOnClickListener(this);
 
-        eSetText = (AutoCompleteTextView) findViewById(R.id.eSetText);
+        eSetText = findViewById(R.id.eSetText);
         eSetText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -540,7 +540,7 @@ public class ListAppsActivity extends AppCompatActivity implements ActivityDynam
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        final Template template = (Template) mAdapter.getItem(position);
+        final Template template = mAdapter.getItem(position);
 
         // A tap toggles the state: enabled (1) becomes 0, anything else becomes 1.
         int status = template.getStatus() == 1 ? 0 : 1;
@@ -627,7 +627,7 @@ public class ListAppsActivity extends AppCompatActivity implements ActivityDynam
     @Override
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long l) {
 
-        Template template = (Template) mAdapter.getItem(position);
+        Template template = mAdapter.getItem(position);
         Globals.openApp(activity, template.getPackage_name());
         return true;
     }

@@ -112,7 +112,7 @@ public class ListFavoritesActivity extends AppCompatActivity implements
         setContentView(R.layout.activity_list_favorites);
 
         //Initialize top bar
-        tTopBar = (Toolbar) findViewById(R.id.tTopBar);
+        tTopBar = findViewById(R.id.tTopBar);
         setSupportActionBar(tTopBar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -235,9 +235,9 @@ public class ListFavoritesActivity extends AppCompatActivity implements
     }
 
     private void initViews() {
-        lTemplates = (ListView) findViewById(R.id.lTemplates);
-        tEmptyListTemplates = (TextView) findViewById(R.id.tEmptyListTemplates);
-        lEmptyListTemplates = (View) findViewById(R.id.lEmptyListTemplates);
+        lTemplates = findViewById(R.id.lTemplates);
+        tEmptyListTemplates = findViewById(R.id.tEmptyListTemplates);
+        lEmptyListTemplates = findViewById(R.id.lEmptyListTemplates);
 
         lTemplates.setOnItemClickListener(this);
         lTemplates.setOnItemLongClickListener(this);

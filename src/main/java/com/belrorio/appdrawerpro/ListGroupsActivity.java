@@ -149,7 +149,7 @@ public class ListGroupsActivity extends AppCompatActivity implements ActivityDyn
     }
 
     private void initViews() {
-        lGroups = (ListView) findViewById(R.id.lGroups);
+        lGroups = findViewById(R.id.lGroups);
         tEmptyListGroups = findViewById(R.id.tEmptyListGroups);
 
         lGroups.setOnItemClickListener(this);

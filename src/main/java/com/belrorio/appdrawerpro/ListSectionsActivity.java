@@ -147,7 +147,7 @@ public class ListSectionsActivity extends AppCompatActivity implements Purchases
 
         setContentView(R.layout.activity_list_sections);
 
-        tTopBar = (Toolbar) findViewById(R.id.tTopBar);
+        tTopBar = findViewById(R.id.tTopBar);
         setSupportActionBar(tTopBar);
 
         res = getResources();

@@ -27,7 +27,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        tTopBar = (Toolbar) findViewById(R.id.tTopBar);
+        tTopBar = findViewById(R.id.tTopBar);
         setSupportActionBar(tTopBar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         activity = this;

@@ -98,11 +98,11 @@ public class ListAppsAdapter extends BaseAdapter {
                 // Creates a ViewHolder and store references to the children views
                 // we want to bind data to.
                 holder = new ViewHolder();
-                holder.name = (TextView) convertView.findViewById(R.id.name);
-                holder.packageName = (TextView) convertView.findViewById(R.id.packageName);
-                holder.groupName = (TextView) convertView.findViewById(R.id.groupName);
-                holder.icon = (ImageView) convertView.findViewById(R.id.icon);
-                holder.status = (ImageView) convertView.findViewById(R.id.status);
+                holder.name = convertView.findViewById(R.id.name);
+                holder.packageName = convertView.findViewById(R.id.packageName);
+                holder.groupName = convertView.findViewById(R.id.groupName);
+                holder.icon = convertView.findViewById(R.id.icon);
+                holder.status = convertView.findViewById(R.id.status);
 
                 convertView.setTag(holder);
             } else {
@@ -110,7 +110,7 @@ public class ListAppsAdapter extends BaseAdapter {
                 holder = (ViewHolder) convertView.getTag();
             }
  
-            Template current = (Template) getItem(position);
+            Template current = getItem(position);
             if (current != null) {
 				// View controls
 				String unavailableMessage = res.getString(R.string.unavailable);

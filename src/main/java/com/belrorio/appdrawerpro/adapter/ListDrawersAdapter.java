@@ -101,8 +101,8 @@ public class ListDrawersAdapter extends BaseAdapter {
 			convertView = mInflater.inflate(R.layout.list_item_drawer, parent, false);
 
 			holder = new ViewHolder();
-			holder.tName = (TextView) convertView.findViewById(R.id.tName);
-			holder.hFavorites = (HorizontalScrollView) convertView.findViewById(R.id.hFavorites);
+			holder.tName = convertView.findViewById(R.id.tName);
+			holder.hFavorites = convertView.findViewById(R.id.hFavorites);
 
 			convertView.setTag(holder);
 		} else {

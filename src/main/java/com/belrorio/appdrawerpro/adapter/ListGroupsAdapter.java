@@ -81,11 +81,11 @@ public class ListGroupsAdapter extends BaseAdapter {
 			convertView = mInflater.inflate(R.layout.list_item_group, parent, false);
 
 			holder = new ViewHolder();
-			holder.tName = (TextView) convertView.findViewById(R.id.tName);
-			holder.tDescription = (TextView) convertView.findViewById(R.id.tDescription);
-			holder.tTemplates = (TextView) convertView.findViewById(R.id.tTemplates);
-			holder.bEdit = (ImageButton) convertView.findViewById(R.id.bEdit);
-			holder.iIndicator = (ImageView) convertView.findViewById(R.id.iIndicator);
+			holder.tName = convertView.findViewById(R.id.tName);
+			holder.tDescription = convertView.findViewById(R.id.tDescription);
+			holder.tTemplates = convertView.findViewById(R.id.tTemplates);
+			holder.bEdit = convertView.findViewById(R.id.bEdit);
+			holder.iIndicator = convertView.findViewById(R.id.iIndicator);
 
 			convertView.setTag(holder);
 		} else {
@@ -93,7 +93,7 @@ public class ListGroupsAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		Group current = (Group) getItem(position);
+		Group current = getItem(position);
 		if (current != null) {
 			// Records the current row position on the group object each time it is bound.
 			current.setPosition(position);

@@ -132,11 +132,11 @@ public class ListSectionsAdapter extends BaseAdapter {
         if (pConvertView == null) {
             pConvertView = mInflater.inflate(R.layout.list_item_section, pParent, false);
             holder = new ViewHolder();
-            holder.tName = (TextView) pConvertView.findViewById(R.id.tName);
-            holder.tDescription = (TextView) pConvertView.findViewById(R.id.tDescription);
-            holder.tGroups = (TextView) pConvertView.findViewById(R.id.tGroups);
-            holder.bEdit = (ImageButton) pConvertView.findViewById(R.id.bEdit);
-            holder.iIndicator = (ImageView) pConvertView.findViewById(R.id.iIndicator);
+            holder.tName = pConvertView.findViewById(R.id.tName);
+            holder.tDescription = pConvertView.findViewById(R.id.tDescription);
+            holder.tGroups = pConvertView.findViewById(R.id.tGroups);
+            holder.bEdit = pConvertView.findViewById(R.id.bEdit);
+            holder.iIndicator = pConvertView.findViewById(R.id.iIndicator);
             pConvertView.setTag(holder);
         } else {
             holder = (ViewHolder) pConvertView.getTag();

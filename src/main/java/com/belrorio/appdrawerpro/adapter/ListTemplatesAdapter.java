@@ -127,13 +127,13 @@ public class ListTemplatesAdapter extends BaseAdapter {
             if (pConvertView == null) {
                 pConvertView = mInflater.inflate(R.layout.list_item_template, pParent, false);
                 holder = new ViewHolder();
-                holder.order = (TextView) pConvertView.findViewById(R.id.order);
-                holder.name = (TextView) pConvertView.findViewById(R.id.name);
-                holder.packageName = (TextView) pConvertView.findViewById(R.id.packageName);
-                holder.icon = (ImageView) pConvertView.findViewById(R.id.icon);
-                holder.status = (ImageView) pConvertView.findViewById(R.id.status);
-                holder.indicator = (ImageView) pConvertView.findViewById(R.id.indicator);
-                holder.sort = (ImageButton) pConvertView.findViewById(R.id.sort);
+                holder.order = pConvertView.findViewById(R.id.order);
+                holder.name = pConvertView.findViewById(R.id.name);
+                holder.packageName = pConvertView.findViewById(R.id.packageName);
+                holder.icon = pConvertView.findViewById(R.id.icon);
+                holder.status = pConvertView.findViewById(R.id.status);
+                holder.indicator = pConvertView.findViewById(R.id.indicator);
+                holder.sort = pConvertView.findViewById(R.id.sort);
                 pConvertView.setTag(holder);
             } else {
                 holder = (ViewHolder) pConvertView.getTag();
