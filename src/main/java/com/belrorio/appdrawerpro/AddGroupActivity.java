@@ -328,7 +328,7 @@ public class AddGroupActivity extends AppCompatActivity implements ActivityDynam
         return true;
     }
 
-    private void addGroup( boolean neWService ) {
+    private void addGroup( boolean newService ) {
         try {
             // The free limit is checked before validation: a non-premium user with 6 or more
             // listed groups gets the premium screen and nothing is saved.
@@ -337,7 +337,7 @@ public class AddGroupActivity extends AppCompatActivity implements ActivityDynam
                 return; //continue only if the user is allowed to add more groups
             }
             //validate the fields and get the results in the instance
-            if( !validate( neWService ) ) return;
+            if( !validate( newService ) ) return;
             // A new group takes mListIndex, not the index of the group being edited.
             Group cGroup = mGroupDao.createGroup(currentName, currentDescription, currentColor, mListIndex, "", mSectionId);
             //continue only if has passed the validations

@@ -311,7 +311,7 @@ public class AddSectionActivity extends AppCompatActivity implements ActivityDyn
         return true;
     }
 
-    private void addSection( boolean neWService ) {
+    private void addSection( boolean newService ) {
         try {
             // The free limit is checked before validation: a non-premium user with 3 or more
             // listed sections gets the premium screen and nothing is saved.
@@ -320,7 +320,7 @@ public class AddSectionActivity extends AppCompatActivity implements ActivityDyn
                 return; //continue only if the user is allowed to add more sections
             }
             //validate the fields and get the results in the instance
-            if( !validate( neWService ) ) return;
+            if( !validate( newService ) ) return;
             Section cSection = mSectionDao.createSection(currentName, currentDescription, currentColor, mListIndex, "");
             //continue only if has passed the validations
             Bundle bundle = new Bundle();

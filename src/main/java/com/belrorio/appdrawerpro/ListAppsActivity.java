@@ -519,11 +519,11 @@ public class ListAppsActivity extends AppCompatActivity implements ActivityDynam
         dataChanged = true;
     }
 
-    public void startPremiumActivity(String source, String source2) {
-        Bundle args = new Bundle();
-        args.putString("PREMIUM_TITLE", source);
-        args.putString("PREMIUM_MESSAGE", source2);
-        Globals.startGenericActivity(activity, args,
+    public void startPremiumActivity(String title, String message) {
+        Bundle bundle = new Bundle();
+        bundle.putString("PREMIUM_TITLE", title);
+        bundle.putString("PREMIUM_MESSAGE", message);
+        Globals.startGenericActivity(activity, bundle,
                 Intent.FLAG_ACTIVITY_NEW_TASK, PremiumActivity.class);
 
     }

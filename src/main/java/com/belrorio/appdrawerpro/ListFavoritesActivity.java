@@ -126,18 +126,18 @@ public class ListFavoritesActivity extends AppCompatActivity implements
 
         mTemplateDao = new TemplateDAO(this);
 
-        Intent args = getIntent();
-        Bundle extras = args.getExtras();
+        Intent intent = getIntent();
+        Bundle extras = intent.getExtras();
 
         // Without extras, every field keeps its default: ids -1, empty names, color "pink".
         if (extras != null) {
 
-            mGroup = (Group) args.getSerializableExtra(EXTRA_SELECTED_GROUP);
+            mGroup = (Group) intent.getSerializableExtra(EXTRA_SELECTED_GROUP);
             mGroupId = extras.getLong(EXTRA_SELECTED_GROUP_ID, -1);
             mGroupName = extras.getString(EXTRA_SELECTED_GROUP_NAME, "");
             mGroupColor = extras.getString(EXTRA_SELECTED_GROUP_COLOR, "pink");
 
-            mSection = (Section) args.getSerializableExtra("extra_key_selected_section");
+            mSection = (Section) intent.getSerializableExtra("extra_key_selected_section");
             mSectionId = extras.getLong("extra_key_selected_section_id", -1);
             mSectionName = extras.getString("extra_key_selected_section_name", "");
             mSectionColor = extras.getString("extra_key_selected_section_color", "pink");
@@ -498,20 +498,20 @@ public class ListFavoritesActivity extends AppCompatActivity implements
 
                 //position taken by the moved item and position the target item shifts to
                 long newPosition = templateToReorder.getPosition();
-                long oldPosition;
+                long targetPosition;
 
                 // Example: moving position 2 onto position 5 stores 5 for the moved item and 4 for
                 // the target; moving 5 onto 2 stores 2 for the moved item and 3 for the target.
                 if (templateToMove.getPosition() < templateToReorder.getPosition()) {
-                    oldPosition = newPosition - 1;
+                    targetPosition = newPosition - 1;
                 } else if (templateToMove.getPosition() > templateToReorder.getPosition()) {
-                    oldPosition = newPosition + 1;
+                    targetPosition = newPosition + 1;
                 } else {
                     //do nothing
                     return false;
                 }
 
-                long i = 0;
+                long walkingPosition = 0;
                 for (int j = 0; j < mListTemplates.size(); j++) {
                     Template item = mListTemplates.get(j);
 
@@ -521,20 +521,21 @@ public class ListFavoritesActivity extends AppCompatActivity implements
                                 item.get_id(), "position", mGroupId);
                     } else if (item.get_id() == templateToReorder.get_id()) {
                         //save new position at target item position
-                        mTemplateDao.updateTemplate(oldPosition,
+                        mTemplateDao.updateTemplate(targetPosition,
                                 item.get_id(), "position", mGroupId);
                     } else {
-                        // The counter i advances only for rows that are neither the moved nor the
+                        // walkingPosition advances only for rows that are neither the moved nor the
                         // target item, so those rows are numbered in list order around the two
                         // fixed slots.
-                        i = SortingHelper.getNewPosition(i, newPosition, oldPosition);
+                        walkingPosition = SortingHelper.getNewPosition(walkingPosition, newPosition,
+                                targetPosition);
 
                         //update with new position
-                        mTemplateDao.updateTemplate(i,
+                        mTemplateDao.updateTemplate(walkingPosition,
                                 item.get_id(), "position", mGroupId);
 
                         //increment for next iteration
-                        i++;
+                        walkingPosition++;
                     }
 
                 }
@@ -552,11 +553,11 @@ public class ListFavoritesActivity extends AppCompatActivity implements
      * Returns the last item's index plus one, or 0 for a null or empty list. Example: last index 7
      * gives 8.
      */
-    public static long getNextListIndex(List<Template> mTemplates){
+    public static long getNextListIndex(List<Template> templates){
         long nextListIndex=0;
         try {
-            if(mTemplates!=null && mTemplates.size()>0){
-                nextListIndex = mTemplates.get(mTemplates.size() - 1).getIndex()+1;
+            if(templates!=null && templates.size()>0){
+                nextListIndex = templates.get(templates.size() - 1).getIndex()+1;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -568,16 +569,16 @@ public class ListFavoritesActivity extends AppCompatActivity implements
      * Returns the last item's index itself, or 0 for a null or empty list. Example: last index 7
      * gives 7.
      */
-    public static long getLastListIndex(List<Template> mTemplates){
-        long nextListIndex=0;
+    public static long getLastListIndex(List<Template> templates){
+        long lastListIndex=0;
         try {
-            if(mTemplates!=null && mTemplates.size()>0){
-                nextListIndex = mTemplates.get(mTemplates.size() - 1).getIndex();
+            if(templates!=null && templates.size()>0){
+                lastListIndex = templates.get(templates.size() - 1).getIndex();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return nextListIndex;
+        return lastListIndex;
     }
 
     class LoadList extends AsyncTask<Long, String, String> {
@@ -612,7 +613,7 @@ public class ListFavoritesActivity extends AppCompatActivity implements
             return null;
         }
 
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             // A new adapter is needed because doInBackground replaced the list reference;
             // notifyDataSetChanged on the old adapter would not show the reloaded rows.
             mAdapter = new ListTemplatesAdapter(activity, mListTemplates);

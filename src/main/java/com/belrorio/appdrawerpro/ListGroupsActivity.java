@@ -395,28 +395,25 @@ public class ListGroupsActivity extends AppCompatActivity implements ActivityDyn
 
     /**
      * Rewrites the stored positions of every group so that groupToReorder's slot goes to
-     * groupToInclude. Only the database is updated, so callers must reload the list afterwards.
+     * groupToMove. Only the database is updated, so callers must reload the list afterwards.
      * Returns false when either group is null, when there are fewer than two groups, when both
      * have the same position, or when an exception is thrown.
      */
-    public boolean sortItems(Group groupToInclude, Group groupToReorder) {
+    public boolean sortItems(Group groupToMove, Group groupToReorder) {
         boolean success = false;
         try {
             //if there's none or only one group available to reorder, exit
-            if (mListGroups != null && mListGroups.size() > 1 && groupToInclude != null && groupToReorder != null) {
+            if (mListGroups != null && mListGroups.size() > 1 && groupToMove != null && groupToReorder != null) {
                 long currentItemPosition = groupToReorder.getPosition();
                 long newItemPosition = currentItemPosition;
                 long resortingPosition = 0;
 
-                Group originalNewPosition = groupToInclude;                                                       // load source Group item
-                Group replacedNonFreeSlotItem = groupToReorder;                                                   // load destination Group item
-
                 //if item dropped into lower position, shuffle latest items up
-                if (groupToInclude.getPosition() < groupToReorder.getPosition()) {
+                if (groupToMove.getPosition() < groupToReorder.getPosition()) {
                     newItemPosition = currentItemPosition - 1;
                 }
                 //if item dropped into upper position, shuffle latest items down
-                else if (groupToInclude.getPosition() > groupToReorder.getPosition()) {
+                else if (groupToMove.getPosition() > groupToReorder.getPosition()) {
                     newItemPosition = currentItemPosition + 1;
                 } else {
                     return false;
@@ -425,10 +422,10 @@ public class ListGroupsActivity extends AppCompatActivity implements ActivityDyn
                 for (int i = 0; i < mListGroups.size(); i++) {
                     Group current = mListGroups.get(i);
 
-                    if (current.getId() == originalNewPosition.getId()) {
+                    if (current.getId() == groupToMove.getId()) {
                         //moved item takes the position of the destination item
                         mGroupDao.updateGroup(currentItemPosition, current.getId(), "position");
-                    } else if (current.getId() == replacedNonFreeSlotItem.getId()) {
+                    } else if (current.getId() == groupToReorder.getId()) {
                         //destination item is shifted next to the moved item
                         mGroupDao.updateGroup(newItemPosition, current.getId(), "position");
                     } else {
@@ -460,11 +457,11 @@ public class ListGroupsActivity extends AppCompatActivity implements ActivityDyn
      * ordered by index. For example, indices [0, 1, 4] give 5 and an empty or null list gives 0.
      * Any exception is swallowed and the method returns 0.
      */
-    public static long getNextListIndex(List<Group> mListGroups) {
+    public static long getNextListIndex(List<Group> listGroups) {
         long nextIndex = 0;
         try {
-            if (mListGroups != null && mListGroups.size() > 0) {
-                nextIndex = mListGroups.get(mListGroups.size() - 1).getIndex();
+            if (listGroups != null && listGroups.size() > 0) {
+                nextIndex = listGroups.get(listGroups.size() - 1).getIndex();
                 nextIndex++;
             }
         } catch (Exception ex) {

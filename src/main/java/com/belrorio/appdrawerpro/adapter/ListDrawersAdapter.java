@@ -312,10 +312,10 @@ public class ListDrawersAdapter extends BaseAdapter {
 		bundle.putInt("extra_list_size", templates != null ? templates.size() : 0);
 		bundle.putLong("extra_list_index", ListFavoritesActivity.getLastListIndex(templates));
 		// Set activity to open
-		Intent startActivity = new Intent(context, activityToOpen);
-		startActivity.putExtras(bundle);
+		Intent intent = new Intent(context, activityToOpen);
+		intent.putExtras(bundle);
 
-		return startActivity;
+		return intent;
 	}
 
 	/**

@@ -197,14 +197,14 @@ public class ListSectionsAdapter extends BaseAdapter {
      * if the lookup throws or the resource is not found.
      */
     public int getIndicatorImageResource(int groups, Context pContext) {
-        int iIndicator = 0;
+        int id = 0;
         try {
             String resource = (groups > 0) ? "ic_apps_white_18dp" : "ic_fullscreen_white_18dp";
-            iIndicator = res.getIdentifier(resource, "mipmap", pContext.getPackageName());
+            id = res.getIdentifier(resource, "mipmap", pContext.getPackageName());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return iIndicator;
+        return id;
     }
 
 }

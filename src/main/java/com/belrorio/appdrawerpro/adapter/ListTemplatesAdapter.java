@@ -212,13 +212,13 @@ public class ListTemplatesAdapter extends BaseAdapter {
      * lookup throws. Colors come from the constructor's Resources, not pContext.
      */
     public int getNameTextColor(int status, Context pContext) {
-        int res1 = 0;
+        int color = 0;
         try {
-            res1 = status == 0 ? res.getColor(R.color.colorLabel) : res.getColor(R.color.colorLabelResult);
+            color = status == 0 ? res.getColor(R.color.colorLabel) : res.getColor(R.color.colorLabelResult);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return res1;
+        return color;
     }
 
     /**
@@ -226,13 +226,13 @@ public class ListTemplatesAdapter extends BaseAdapter {
      * 2 therefore gets the enabled color but a normal typeface and a dimmed icon.
      */
     public int getPackageNameTextColor(int status, Context pContext) {
-        int res1 = 0;
+        int color = 0;
         try {
-            res1 = status == 0 ? res.getColor(R.color.colorLabelSecondary) : res.getColor(R.color.colorLabelResult);
+            color = status == 0 ? res.getColor(R.color.colorLabelSecondary) : res.getColor(R.color.colorLabelResult);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return res1;
+        return color;
     }
 
 }

@@ -64,14 +64,14 @@ public class GroupDAO {
                              String color,
                              long index,
                              String icon,
-                             long smartSectionId) {
+                             long sectionId) {
         ContentValues values = new ContentValues();
         values.put(DBHelper.COLUMN_GROUP_NAME, name);
         values.put(DBHelper.COLUMN_GROUP_DESCRIPTION, description);
         values.put(DBHelper.COLUMN_GROUP_COLOR, color);
         values.put(DBHelper.COLUMN_GROUP_INDEX, index);
         values.put(DBHelper.COLUMN_GROUP_ICON, icon);
-        values.put(DBHelper.COLUMN_GROUP_SECTION_ID, smartSectionId);
+        values.put(DBHelper.COLUMN_GROUP_SECTION_ID, sectionId);
         long insertId = mDatabase.insert(DBHelper.TABLE_GROUPS, null, values);
         // Reads the row back so the returned group carries the assigned _id and the values as
         // stored.
