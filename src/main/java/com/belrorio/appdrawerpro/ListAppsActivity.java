@@ -615,7 +615,7 @@ public class ListAppsActivity extends AppCompatActivity implements ActivityDynam
         mTemplateDao.updateTemplate(mListIndex, template.get_id(), "position", mGroupId);
         template.setIndex(mListIndex);
 
-        Toast.makeText(ListAppsActivity.this.activity, message, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
 
         if (mAdapter != null) {
             mAdapter.notifyDataSetChanged();

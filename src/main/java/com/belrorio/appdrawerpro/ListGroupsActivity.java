@@ -78,9 +78,8 @@ public class ListGroupsActivity extends AppCompatActivity implements ActivityDyn
         super.onCreate(savedInstanceState);
 
         // Registered before the views exist and unregistered in releaseResources from onDestroy.
-        IntentFilter filter = null;
         notificationReceiver = new Receiver();
-        filter = new IntentFilter("com.belrorio.appdrawerpro.GROUPS_SORTING_CHANGED");
+        IntentFilter filter = new IntentFilter("com.belrorio.appdrawerpro.GROUPS_SORTING_CHANGED");
         filter.addAction("com.belrorio.appdrawerpro.GROUP_TO_MOVE_SELECTED");
         Globals.registerAppReceiver(this, notificationReceiver, filter);
 

@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity implements ActivityDynamics 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is consumed here and simply finishes the activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             onKeyDownAction();
             return true;
         }
@@ -471,7 +471,7 @@ public class MainActivity extends AppCompatActivity implements ActivityDynamics 
                 // Assigns a new list object rather than filling the old one. This is why
                 // onPostExecute creates a fresh adapter instead of calling notifyDataSetChanged on
                 // the one from onCreate.
-                mListGroups = mGroupDao.getAllGroups(MainActivity.this.activity, mSectionDao, mTemplateDao, mSectionId);
+                mListGroups = mGroupDao.getAllGroups(activity, mSectionDao, mTemplateDao, mSectionId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -482,7 +482,7 @@ public class MainActivity extends AppCompatActivity implements ActivityDynamics 
         protected void onPostExecute(String success) {
             // Must wrap the list that doInBackground just assigned. The adapter made in onCreate
             // still points at the earlier list object.
-            mAdapter = new ListDrawersAdapter(MainActivity.this.activity, mListGroups);
+            mAdapter = new ListDrawersAdapter(activity, mListGroups);
             lGroups.setAdapter(mAdapter);
             refreshList();
             // Restores the scroll position requested by the caller, 0 for a plain reload.
@@ -511,7 +511,6 @@ public class MainActivity extends AppCompatActivity implements ActivityDynamics 
                 dialog.dismiss();
             }
         });
-        AlertDialog a = alert.create();
-        a.show();
+        alert.create().show();
     }
 }

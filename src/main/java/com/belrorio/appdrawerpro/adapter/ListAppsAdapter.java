@@ -5,7 +5,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,13 +112,11 @@ public class ListAppsAdapter extends BaseAdapter {
             Template current = getItem(position);
             if (current != null) {
 				// View controls
-				String unavailableMessage = res.getString(R.string.unavailable);
 	    		// Stays null when the package lookup throws, and that null later selects the
 	    		// blocked icon and the stored package name.
 	    		ApplicationInfo app = null;
 	    		try {
 	    			app = pm.getApplicationInfo(current.getPackage_name(), 0);
-	    			final CharSequence appLabel = pm.getApplicationLabel(app);
 	    		}catch(Exception e){
 	    		}
 	    		// Status 1 means enabled; any other value is drawn as disabled.
@@ -163,8 +160,7 @@ public class ListAppsAdapter extends BaseAdapter {
 				}else{
 					holder.packageName.setText(app.packageName);
 					try{
-						Drawable popup_app_icon = pm.getApplicationIcon(app.packageName);
-						holder.icon.setImageDrawable(popup_app_icon);
+						holder.icon.setImageDrawable(pm.getApplicationIcon(app.packageName));
 					}catch(Exception e){
 						e.printStackTrace();
 					}

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -188,8 +187,7 @@ public class ListDrawersAdapter extends BaseAdapter {
 			ApplicationInfo app = null;
 			try {
 				app = pm.getApplicationInfo(favorites.get(i).getPackage_name(), 0);
-				final CharSequence appLabel = pm.getApplicationLabel(app);
-				text = appLabel;
+				text = pm.getApplicationLabel(app);
 			}catch(Exception e){
 			}
 			// This is the layout around the image
@@ -202,8 +200,7 @@ public class ListDrawersAdapter extends BaseAdapter {
 				app_icon.setImageResource(identifier);
 			}else {
 				try {
-					Drawable scaleImg = pm.getApplicationIcon(app.packageName);
-					app_icon.setImageDrawable(scaleImg);
+					app_icon.setImageDrawable(pm.getApplicationIcon(app.packageName));
 				}catch(Exception e){
 					e.printStackTrace();
 				}

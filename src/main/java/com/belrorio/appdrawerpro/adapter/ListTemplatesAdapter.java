@@ -143,13 +143,11 @@ public class ListTemplatesAdapter extends BaseAdapter {
                 item.setPosition(pPosition);
                 // Position 0 is shown as "1".
                 holder.order.setText(String.valueOf(pPosition + 1));
-                res.getString(R.string.unavailable);
                 ApplicationInfo app = null;
                 // getApplicationInfo throws PackageManager.NameNotFoundException for a package
                 // that is not installed.
                 try {
                     app = pm.getApplicationInfo(item.getPackage_name(), 0);
-                    pm.getApplicationLabel(app);
                 } catch (final Exception e) {
                     // app stays null when the package is not installed
                 }
